@@ -1,0 +1,133 @@
+package com.fennobex.bostonpaytix.receivers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.fennobex.bostonpaytix.R;
+import com.fennobex.bostonpaytix.activities.TicketList;
+
+import app.payment.TicketInquiryClient;
+
+import f3.e_2;
+
+import m.g_2;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import models.QueuedTicket;
+
+/**
+ * Fired by a scheduled alarm. Rechecks one ticket and posts a notification when it looks payable.
+ */
+public class PayTixAlarmReceiver extends BroadcastReceiver {
+
+    private Context context;
+
+    private String notificationId;
+    private String ticketNumber;
+    private String clientCode;
+    private String ticketId;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Kept because the notification is built later, in onPostExecute.
+        this.context = context;
+        notificationId = intent.getStringExtra("notification_id");
+        ticketNumber = intent.getStringExtra("ticket_number");
+        clientCode = intent.getStringExtra("client_code");
+        ticketId = intent.getStringExtra("ticket_id");
+
+        // Order matters: doInBackground reads the ticket number from strings[0] and the client
+        // code from strings[1].
+        new AvailabilityCheckTask().execute(ticketNumber, clientCode);
+    }
+
+    private class AvailabilityCheckTask extends AsyncTask<String, Integer, String> {
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            TicketInquiryClient client = new TicketInquiryClient();
+            String response = null;
+            try {
+                // A JSONException leaves response null.
+                response = client.inquireTicket(strings[0], strings[1]);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            String ticketNumber = "";
+            String invoiceAmount = "";
+            String plateNumber = "";
+            try {
+                JSONObject ticketDataJSON = new JSONObject(response);
+                String ticketData = ticketDataJSON.getString("inquiryDataV2");
+                JSONArray plateNumberJSON = new JSONArray(ticketData);
+                // Only the last entry's values survive. Unlike the list refresh, "minFee" is also
+                // required here. Any missing key abandons parsing and leaves the empty defaults.
+                for (int x = 0; x < plateNumberJSON.length(); x++) {
+                    JSONObject ticketDetail = plateNumberJSON.getJSONObject(x);
+                    ticketNumber = ticketDetail.getString("ticketNo");
+                    invoiceAmount = ticketDetail.getString("ticketAmount");
+                    ticketDetail.getString("voilationCode");
+                    ticketDetail.getString("issueDate");
+                    plateNumber = ticketDetail.getString("plate");
+                    ticketDetail.getString("totalAmount");
+                    ticketDetail.getString("totalSurcharge");
+                    ticketDetail.getString("minFee");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // These are the same outcome rules as the list refresh. Zero due or not found returns
+            // without notifying or marking.
+            if (ticketNumber.equals("") && !plateNumber.equals("") && invoiceAmount.equals("0.00")) {
+                return;
+            } else if (ticketNumber.equals("") && plateNumber.equals("")) {
+                return;
+            } else {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                Intent targetIntent = new Intent(context, TicketList.class);
+                // Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share one
+                // PendingIntent that opens TicketList.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                g_2.c_2 mBuilder = new g_2.c_2(context)
+                        .m(R.mipmap.ic_launcher)
+                        .i("Ticket Available")
+                        .h("Ticket " + ticketNumber + " may be available to be paid.").g(pendingIntent);
+                mBuilder.e(true);
+                Notification notification = mBuilder.b();
+                // The fixed id 1 makes each notification replace the previous one, so only the
+                // latest ticket stays shown.
+                notificationManager.notify(1, notification);
+                //mark the ticket as available
+                List<QueuedTicket> tickets = e_2.c(QueuedTicket.class, "ticketid = ?", ticketId);
+                QueuedTicket queuedTicket = tickets.get(0);
+                if (queuedTicket != null) {
+                    queuedTicket.status = "Available";
+                    queuedTicket.j();
+                }
+            }
+        }
+
+    }
+
+}
