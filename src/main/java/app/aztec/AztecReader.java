@@ -1,39 +1,49 @@
 package app.aztec;
 
-import c2.c_2;
-import c2.e_2;
-import c2.f_2;
-import c2.i_2;
-import c2.k_2;
-import c2.m_2;
-import c2.n_2;
-import c2.o_2;
-import c2.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
 
-public final class AztecReader implements k_2 {
+public final class AztecReader implements Reader {
   @Override
-  public m_2 a(c_2 image, Map<e_2, ?> map) throws i_2, f_2 {
-    f2.a_2 detector = new f2.a_2(image.a());
-    o_2[] points = null;
-    g2.e_2 decoderResult = null;
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> map) throws NotFoundException, FormatException {
+    Detector detector = new Detector(image.getBlackMatrix());
+    ResultPoint[] points = null;
+    DecoderResult decoderResult = null;
     // Errors of the first attempt take precedence over those of the retry
-    i_2 firstError;
-    f_2 secondError;
+    NotFoundException firstError;
+    FormatException secondError;
     try {
       // The first pass calls the detector with false. If detection or decoding throws, a second
       // pass runs with true.
-      AztecDetectionResult detectionResult = detector.a(false);
-      points = detectionResult.b();
-      decoderResult = new e2.a_2().b(detectionResult);
+      AztecDetectorResult detectionResult = detector.detect(false);
+      points = detectionResult.getPoints();
+      decoderResult = new Decoder().decode(detectionResult);
       firstError = null;
       secondError = null;
-    } catch (i_2 e) {
+    } catch (NotFoundException e) {
       firstError = e;
       secondError = null;
-    } catch (f_2 e) {
+    } catch (FormatException e) {
       secondError = e;
       firstError = null;
     }
@@ -41,10 +51,10 @@ public final class AztecReader implements k_2 {
     // first pass's error is thrown.
     if (decoderResult == null) {
       try {
-        AztecDetectionResult detectionResult = detector.a(true);
-        points = detectionResult.b();
-        decoderResult = new e2.a_2().b(detectionResult);
-      } catch (i_2 | f_2 e) {
+        AztecDetectorResult detectionResult = detector.detect(true);
+        points = detectionResult.getPoints();
+        decoderResult = new Decoder().decode(detectionResult);
+      } catch (NotFoundException | FormatException e) {
         if (firstError != null) {
           throw firstError;
         }
@@ -55,29 +65,29 @@ public final class AztecReader implements k_2 {
       }
     }
     if (map != null) {
-      p_2 callback = (p_2) map.get(e_2.NEED_RESULT_POINT_CALLBACK);
+      ResultPointCallback callback = (ResultPointCallback) map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (callback != null) {
         // points is set here, because every path that produced decoderResult assigned points
         // first.
-        for (o_2 point : points) {
-          callback.a(point);
+        for (ResultPoint point : points) {
+          callback.foundPossibleResultPoint(point);
         }
       }
     }
-    m_2 result = new m_2(decoderResult.g(), decoderResult.d(), points, c2.a_2.AZTEC);
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.AZTEC);
     // Byte segments and error correction level are attached only when the decoder supplied them.
-    List byteSegments = decoderResult.a();
+    List byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(n_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String errorCorrectionLevel = decoderResult.b();
+    String errorCorrectionLevel = decoderResult.getECLevel();
     if (errorCorrectionLevel != null) {
-      result.h(n_2.ERROR_CORRECTION_LEVEL, errorCorrectionLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, errorCorrectionLevel);
     }
     return result;
   }
 
   @Override
-  public void b() {
+  public void reset() {
   }
 }

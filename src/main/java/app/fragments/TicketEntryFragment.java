@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.payment.ActiveClientsFetcher;
@@ -34,7 +35,9 @@ import com.fennobex.bostonpaytix.activities.TicketInquiry;
 import com.scopely.fontain.views.FontButton;
 import com.scopely.fontain.views.FontEditText;
 
-import j0.j_2;
+import analytics.Analytics;
+import analytics.EventBuilder;
+import analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +69,7 @@ public class TicketEntryFragment extends Fragment  {
 	 * True only while CAMERA is currently granted.
 	 */
 	private boolean hasCameraPermission() {
-		if (n.a_2.a(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		return false;
@@ -203,9 +206,9 @@ public class TicketEntryFragment extends Fragment  {
 							if (ticketNumber.length() < 7 || ticketNumber.length() > 12) {
 								errorMsg = "Invalid ticket number.";
 							} else {
-								j_2 t = j0.d_2.k(getActivity()).n("UA-XXXXXXXX-X");
-								t.X("ticket entry");
-								t.U(new j0.e_2().d("Android").c("click").e("query").a());
+								Tracker t = Analytics.getInstance(getActivity()).newTracker("UA-XXXXXXXX-X");
+								t.setScreenName("ticket entry");
+								t.send(new EventBuilder().setCategory("Android").setAction("click").setLabel("query").build());
 								Intent intent = new Intent(getActivity(), TicketInquiry.class);
 								Bundle extras = new Bundle();
 								extras.putString("ticket_number", ticketNumber);

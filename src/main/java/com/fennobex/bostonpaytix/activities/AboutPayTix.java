@@ -38,8 +38,8 @@ public class AboutPayTix extends AppCompatActivity {
 
         // getSupportActionBar returns null when the theme supplies no action bar.
         if(getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().u("ABOUT");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("ABOUT");
         }
 
         aboutPayTixText = (FontTextView)findViewById(R.id.textViewAboutPayTix);

@@ -64,7 +64,7 @@ public class Billing extends AppCompatActivity {
         }
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().u("BILLING");
+            getSupportActionBar().setTitle("BILLING");
         }
 
         firstNameEdit = (FontEditText)findViewById(R.id.textViewFirstName);

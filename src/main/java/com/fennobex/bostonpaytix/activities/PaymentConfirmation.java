@@ -21,20 +21,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsService;
-import analytics.AnalyticsTracker;
-import analytics.EventHitBuilder;
+import analytics.Analytics;
+import analytics.EventBuilder;
+import analytics.Tracker;
 import app.payment.PaymentDetails;
 import app.payment.TicketPaymentClient;
-import model.NotificationEntity;
-import model.QueuedTicket;
+import models.NotificationEntity;
+import models.QueuedTicket;
 import com.fennobex.bostonpaytix.R;
 import com.fennobex.bostonpaytix.receivers.PayTixAlarmReceiver;
 import com.scopely.fontain.views.FontButton;
 import com.scopely.fontain.views.FontEditText;
 import com.scopely.fontain.views.FontTextView;
 
-import database.RecordStore;
+import com.orm.SugarRecord;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -198,9 +198,9 @@ public class PaymentConfirmation extends AppCompatActivity {
                             if (editor.commit()) {
                                 // One analytics event is sent each time a payment is submitted,
                                 // before the task starts.
-                                AnalyticsTracker tracker = AnalyticsService.getInstance(PaymentConfirmation.this).newTracker("UA-XXXXXXXX-X");
+                                Tracker tracker = Analytics.getInstance(PaymentConfirmation.this).newTracker("UA-XXXXXXXX-X");
                                 tracker.setScreenName("ticket entry");
-                                tracker.send(new EventHitBuilder().setCategory("Android").setAction("click").setLabel("payment").build());
+                                tracker.send(new EventBuilder().setCategory("Android").setAction("click").setLabel("payment").build());
                                 new SubmitPaymentTask().execute();
                             } else {
                                 Toast.makeText(PaymentConfirmation.this,"Error saving email address", Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class PaymentConfirmation extends AppCompatActivity {
                         paymentResult = "success";
 
                         // Only the first queued ticket with this number is marked Paid.
-                        List<QueuedTicket> currentTicket = RecordStore.find(QueuedTicket.class,
+                        List<QueuedTicket> currentTicket = SugarRecord.find(QueuedTicket.class,
                                 "ticketnumber = ?", ticketNumber);
                         if (!currentTicket.isEmpty()) {
                             QueuedTicket ticket = currentTicket.get(0);
@@ -332,7 +332,7 @@ public class PaymentConfirmation extends AppCompatActivity {
                             }
                         }
 
-                        List<NotificationEntity> currentNotification = RecordStore
+                        List<NotificationEntity> currentNotification = SugarRecord
                                 .find(NotificationEntity.class, "notificationticketnumber = ?", ticketNumber);
                         if (!currentNotification.isEmpty()) {
                             NotificationEntity notification = currentNotification.get(0);
@@ -341,7 +341,7 @@ public class PaymentConfirmation extends AppCompatActivity {
                                 // cancel only finds the alarm if this PendingIntent matches the
                                 // scheduled one: same receiver class and the same request code,
                                 // narrowed to int as getBroadcast requires.
-                                PendingIntent sender = PendingIntent.getBroadcast(PaymentConfirmation.this, (int)notification.requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent sender = PendingIntent.getBroadcast(PaymentConfirmation.this, (int)notification.alarmTime, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                                 alarmManager.cancel(sender);
                                 // The notification row is deleted only after its alarm has been

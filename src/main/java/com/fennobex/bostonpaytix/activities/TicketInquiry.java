@@ -17,11 +17,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import data.NotificationEntity;
-import data.QueuedTicket;
+import models.NotificationEntity;
+import models.QueuedTicket;
 import app.payment.TicketInquiryClient;
-import query.ColumnFilter;
-import query.RecordQuery;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import com.fennobex.bostonpaytix.R;
 import com.fennobex.bostonpaytix.receivers.PayTixAlarmReceiver;
@@ -177,10 +177,10 @@ public class TicketInquiry extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The cap below counts every queued ticket, whatever its city or
                                 // client code.
-                                List<QueuedTicket> queuedTickets = RecordQuery.from(QueuedTicket.class).list();
+                                List<QueuedTicket> queuedTickets = Select.from(QueuedTicket.class).list();
                                 // Duplicates are matched by ticket number alone, regardless of
                                 // client code.
-                                List<QueuedTicket> existingTicket = RecordQuery.from(QueuedTicket.class).where(ColumnFilter.prop("TICKETNUMBER").eq(TicketInquiry.this.ticketNumber)).list();
+                                List<QueuedTicket> existingTicket = Select.from(QueuedTicket.class).where(Condition.prop("TICKETNUMBER").eq(TicketInquiry.this.ticketNumber)).list();
                                 if(existingTicket.size() > 0) {
                                     Toast.makeText(TicketInquiry.this, "Ticket already in the list.", Toast.LENGTH_SHORT).show();
                                     finish();
@@ -353,13 +353,13 @@ public class TicketInquiry extends AppCompatActivity {
             public void onClick(View view) {
                 // This applies the same duplicate rule and six-ticket cap as the "Add" path in the
                 // not-found dialog.
-                List<QueuedTicket> existingTicket = RecordQuery.from(QueuedTicket.class).where(ColumnFilter.prop("TICKETNUMBER").eq(ticketNumber)).list();
+                List<QueuedTicket> existingTicket = Select.from(QueuedTicket.class).where(Condition.prop("TICKETNUMBER").eq(ticketNumber)).list();
                 if(existingTicket.size() > 0) {
                     Toast.makeText(TicketInquiry.this, "Ticket already in the list.", Toast.LENGTH_SHORT).show();
                     Intent mainIntent = new Intent(TicketInquiry.this, MainActivity.class);
                     startActivity(mainIntent);
                 } else {
-                    List<QueuedTicket> queuedTickets = RecordQuery.from(QueuedTicket.class).list();
+                    List<QueuedTicket> queuedTickets = Select.from(QueuedTicket.class).list();
                     if(queuedTickets.size() < 6) {
                         queueId = UUID.randomUUID().toString();
                         QueuedTicket queuedTicket = new QueuedTicket(queueId, ticketNumber, city, clientCode, "Available");

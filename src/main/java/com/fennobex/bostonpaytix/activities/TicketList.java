@@ -26,9 +26,8 @@ import models.QueuedTicket;
 import com.fennobex.bostonpaytix.R;
 import com.fennobex.bostonpaytix.receivers.PayTixAlarmReceiver;
 
-import f3.e_2;
-
-import h3.b_2;
+import com.orm.SugarRecord;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +59,7 @@ public class TicketList extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_ticket_list);
-        tickets = b_2.b(QueuedTicket.class).c();
+        tickets = Select.from(QueuedTicket.class).list();
         adapter = new TicketListAdapter(this, tickets);
         adapter.setOnItemClickListener(new TicketListAdapter.ItemClickListener() {
             @Override
@@ -84,9 +83,9 @@ public class TicketList extends AppCompatActivity {
         // swipeCallback is a field initializer, so it is already set when onCreate runs, even
         // though it is declared further down.
         itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        if (z() != null) {
-            z().s(true);
-            z().u("TICKET LIST");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("TICKET LIST");
         }
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayoutTicketList);
         recyclerView = findViewById(R.id.recyclerViewTicketList);
@@ -103,7 +102,7 @@ public class TicketList extends AppCompatActivity {
                     // The task iterates the same list object the adapter is showing.
                     new TicketRefreshTask().execute(tickets);
                 } else {
-                    if (swipeRefreshLayout.l()) {
+                    if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -172,11 +171,11 @@ public class TicketList extends AppCompatActivity {
                 } else if (ticketNumber.equals("") && plate.equals("")) {
                     Log.d("TICKET_LIST", "Ticket not found.");
                 } else {
-                    List<QueuedTicket> tickets = e_2.c(QueuedTicket.class, "ticketid = ?", ticket.ticketId);
+                    List<QueuedTicket> tickets = SugarRecord.find(QueuedTicket.class, "ticketid = ?", ticket.queueId);
                     QueuedTicket queuedTicket = tickets.get(0);
                     if (queuedTicket != null) {
                         queuedTicket.status = "Available";
-                        queuedTicket.j();
+                        queuedTicket.save();
                     }
                 }
             }
@@ -189,7 +188,7 @@ public class TicketList extends AppCompatActivity {
             // Clearing empties the old list object still held by the old adapter before the field
             // points at the newly returned list.
             tickets.clear();
-            tickets = b_2.b(QueuedTicket.class).c();
+            tickets = Select.from(QueuedTicket.class).list();
             // A new adapter needs its click listener set again, or taps on refreshed rows do
             // nothing.
             adapter = new TicketListAdapter(TicketList.this, tickets);
@@ -210,7 +209,7 @@ public class TicketList extends AppCompatActivity {
                 }
             });
             recyclerView.setAdapter(adapter);
-            if (swipeRefreshLayout.l()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -230,24 +229,24 @@ public class TicketList extends AppCompatActivity {
             QueuedTicket queuedTicket;
             String ticketId = "";
             //Pull position
-            List<QueuedTicket> tickets = b_2.b(QueuedTicket.class).c();
+            List<QueuedTicket> tickets = Select.from(QueuedTicket.class).list();
             if (tickets != null && tickets.size() > 0 && !tickets.isEmpty()) {
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 queuedTicket = tickets.get(position);
                 if (queuedTicket != null) {
                     // This holds the ticket number, because the notification lookup below matches
                     // on the ticket number column.
                     ticketId = queuedTicket.ticketNumber;
-                    queuedTicket.b();
+                    queuedTicket.delete();
                     tickets.clear();
-                    List<QueuedTicket> reTicketPull = b_2.b(QueuedTicket.class).c();
+                    List<QueuedTicket> reTicketPull = Select.from(QueuedTicket.class).list();
                     adapter = new TicketListAdapter(getApplicationContext(), reTicketPull);
                     recyclerView.setAdapter(adapter);
                     recyclerView.invalidate();
                 }
             }
             //check for pending notifications and delete them
-            List<NotificationEntity> notifications = e_2.c(NotificationEntity.class, "notificationticketnumber = ?", ticketId);
+            List<NotificationEntity> notifications = SugarRecord.find(NotificationEntity.class, "notificationticketnumber = ?", ticketId);
             if (!notifications.isEmpty()) {
                 NotificationEntity entity = notifications.get(0);
                 if (entity != null) {
@@ -258,7 +257,7 @@ public class TicketList extends AppCompatActivity {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(TicketList.this, (int) entity.alarmTime, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);
-                    entity.b();
+                    entity.delete();
                 }
             }
         }

@@ -2,21 +2,21 @@ package com.fennobex.bostonpaytix.application;
 
 import android.content.Context;
 
-import f3.b_2;
-import f3.c_2;
+import com.orm.SugarApp;
+import com.orm.SugarContext;
 
-import j0.d_2;
-import j0.j_2;
+import analytics.Analytics;
+import analytics.Tracker;
 
-import j3.a_2;
+import com.scopely.fontain.Fontain;
 
 /**
  * Runs once per process, before any activity or receiver of the app is created.
  */
-public class PayTixApplication extends b_2 {
+public class PayTixApplication extends SugarApp {
 
-    public static d_2 analytics;
-    public static j_2 tracker;
+    public static Analytics analytics;
+    public static Tracker tracker;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -26,21 +26,21 @@ public class PayTixApplication extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.e(this);
-        a_2.b(this, "Montserrat");
-        analytics = d_2.k(this);
-        analytics.p(1800);
-        tracker = analytics.n("UA-00000000-0");
-        tracker.T(true);
-        tracker.R(true);
-        tracker.S(true);
+        SugarContext.init(this);
+        Fontain.init(this, "Montserrat");
+        analytics = Analytics.getInstance(this);
+        analytics.setLocalDispatchPeriod(1800);
+        tracker = analytics.newTracker("UA-00000000-0");
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
         // Android calls onTerminate only in emulated processes, not on production devices.
-        c_2.f();
+        SugarContext.terminate();
     }
 
 }

@@ -13,9 +13,9 @@ import com.fennobex.bostonpaytix.activities.TicketList;
 
 import app.payment.TicketInquiryClient;
 
-import f3.e_2;
+import androidx.core.app.NotificationCompat;
 
-import m.g_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
@@ -109,21 +109,21 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
                 // Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share one
                 // PendingIntent that opens TicketList.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                g_2.c_2 mBuilder = new g_2.c_2(context)
-                        .m(R.mipmap.ic_launcher)
-                        .i("Ticket Available")
-                        .h("Ticket " + ticketNumber + " may be available to be paid.").g(pendingIntent);
-                mBuilder.e(true);
-                Notification notification = mBuilder.b();
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle("Ticket Available")
+                        .setContentText("Ticket " + ticketNumber + " may be available to be paid.").setContentIntent(pendingIntent);
+                mBuilder.setAutoCancel(true);
+                Notification notification = mBuilder.build();
                 // The fixed id 1 makes each notification replace the previous one, so only the
                 // latest ticket stays shown.
                 notificationManager.notify(1, notification);
                 //mark the ticket as available
-                List<QueuedTicket> tickets = e_2.c(QueuedTicket.class, "ticketid = ?", ticketId);
+                List<QueuedTicket> tickets = SugarRecord.find(QueuedTicket.class, "ticketid = ?", ticketId);
                 QueuedTicket queuedTicket = tickets.get(0);
                 if (queuedTicket != null) {
                     queuedTicket.status = "Available";
-                    queuedTicket.j();
+                    queuedTicket.save();
                 }
             }
         }

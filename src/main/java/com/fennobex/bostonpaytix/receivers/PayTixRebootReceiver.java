@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import models.NotificationEntity;
 
-import h3.b_2;
+import com.orm.query.Select;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class PayTixRebootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        List<NotificationEntity> entities = b_2.b(NotificationEntity.class).c();
+        List<NotificationEntity> entities = Select.from(NotificationEntity.class).list();
         for (NotificationEntity notificationEntity: entities) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent targetIntent = new Intent(context, PayTixAlarmReceiver.class);

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -20,12 +23,12 @@ public class f_2 {
     // width of the last measured text
     private float c;
     // current text appearance
-    private t1.d_2 f;
+    private TextAppearance f;
     private final TextPaint a = new TextPaint(1);
     // marks the text as needing a new measurement and notifies the delegate
-    private final t1.f_2 b = new t1.f_2() {
+    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             f_2.this.d = true;
             b_2 delegate = (b_2) f_2.this.e.get();
             if (delegate != null) {
@@ -34,7 +37,7 @@ public class f_2 {
         }
 
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             // A font resolved synchronously changes nothing here; only a late arrival marks the
             // width stale and notifies.
             if (fontResolvedSynchronously) {
@@ -63,7 +66,7 @@ public class f_2 {
         return a.measureText(text, 0, text.length());
     }
 
-    public t1.d_2 d() {
+    public TextAppearance d() {
         return f;
     }
 
@@ -84,18 +87,18 @@ public class f_2 {
         e = new WeakReference<>(newDelegate);
     }
 
-    public void h(t1.d_2 appearance, Context context) {
+    public void h(TextAppearance appearance, Context context) {
         // Reference comparison, so passing the same appearance again does nothing.
         if (f != appearance) {
             f = appearance;
             if (appearance != null) {
-                appearance.j(context, a, b);
+                appearance.updateMeasureState(context, a, b);
 
                 b_2 delegate = this.e.get();
                 if (delegate != null) {
                     a.drawableState = delegate.getState();
                 }
-                appearance.i(context, a, b);
+                appearance.updateDrawState(context, a, b);
                 d = true;
             }
 
@@ -113,6 +116,6 @@ public class f_2 {
     }
     public void j(Context context) {
         // Requires a non-null appearance set by h(), else this throws NullPointerException.
-        f.i(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 }

@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * CardInfo creates one and calls nothing on it, so it holds nothing.
+ */
+public class PaymentStore {
+}
