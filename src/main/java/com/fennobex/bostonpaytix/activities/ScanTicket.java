@@ -28,6 +28,7 @@ public class ScanTicket extends AppCompatActivity implements SurfaceHolder.Callb
 
     private final AztecReader reader = new AztecReader();
     private SurfaceHolder surfaceHolder;
+    private boolean surfaceReady;
     private Camera camera;
 
     @Override
@@ -44,7 +45,7 @@ public class ScanTicket extends AppCompatActivity implements SurfaceHolder.Callb
         camera = Camera.open();
         camera.setPreviewCallback(this);
         // On a first start the surface is created later, and surfaceCreated starts the preview.
-        if (surfaceHolder.getSurface().isValid()) {
+        if (surfaceReady) {
             startPreview();
         }
     }
@@ -69,6 +70,7 @@ public class ScanTicket extends AppCompatActivity implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         if (camera != null) {
             startPreview();
         }
@@ -80,6 +82,7 @@ public class ScanTicket extends AppCompatActivity implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     @Override
