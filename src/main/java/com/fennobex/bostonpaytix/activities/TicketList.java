@@ -239,10 +239,8 @@ public class TicketList extends AppCompatActivity {
                     ticketId = queuedTicket.ticketNumber;
                     queuedTicket.delete();
                     tickets.clear();
-                    List<QueuedTicket> reTicketPull = Select.from(QueuedTicket.class).list();
-                    adapter = new TicketListAdapter(getApplicationContext(), reTicketPull);
-                    recyclerView.setAdapter(adapter);
-                    recyclerView.invalidate();
+                    TicketList.this.tickets.remove(position);
+                    adapter.notifyItemRemoved(position);
                 }
             }
             //check for pending notifications and delete them

@@ -74,6 +74,10 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(String response) {
+            // No answer (server unreachable): nothing to check, as in the list refresh.
+            if (response == null) {
+                return;
+            }
             String ticketNumber = "";
             String invoiceAmount = "";
             String plateNumber = "";
