@@ -60,6 +60,7 @@ public class TicketEntryFragment extends Fragment  {
 	private String clientCode;
 	private String cityName;
 	private ProgressDialog progressDialog;
+	private CityLoadTask cityLoadTask;
 	private HashMap<String, String> cityCodes = new HashMap<String, String>();
 	private SharedPreferences prefs;
 	
@@ -237,9 +238,18 @@ public class TicketEntryFragment extends Fragment  {
 		});
 		
 		// Runs on each view creation. The spinner has no adapter until onPostExecute.
-		new CityLoadTask().execute();
+		cityLoadTask = new CityLoadTask();
+		cityLoadTask.execute();
 		
 		return view;
+	}
+
+	// A load still running ends with its view and dialog; the next view starts its own.
+	@Override
+	public void onDestroyView() {
+		cityLoadTask.cancel(true);
+		progressDialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -56,6 +56,13 @@ public abstract class AppHarness {
         } while (tasks.hasQueuedTasks());
     }
 
+    /** How many dialogs are showing. */
+    protected static int showingDialogs() {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing++;
+        return showing;
+    }
+
     /** The alert dialog with this title that is showing, or null. */
     protected static Dialog showingDialog(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

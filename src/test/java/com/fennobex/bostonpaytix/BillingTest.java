@@ -48,10 +48,10 @@ public class BillingTest extends AppHarness {
 
         type(a, R.id.textViewFirstName, "Bo");
         type(a, R.id.textViewZip, "02139");
-        type(a, R.id.editTextEmail, "bo@x.org");
+        type(a, R.id.editTextEmail, "bo+tix@x.boston");
         a.findViewById(R.id.buttonSave).performClick();
         assertEquals("Saved successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("Bo Ray 02139 bo@x.org", prefs.getString("first_name", "") + " "
+        assertEquals("Bo Ray 02139 bo+tix@x.boston", prefs.getString("first_name", "") + " "
                 + prefs.getString("last_name", "") + " " + prefs.getString("zip", "") + " " + prefs.getString("email", ""));
     }
 

@@ -14,6 +14,8 @@ import com.fennobex.bostonpaytix.activities.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class InquiryFromListTest extends AppHarness {
 
@@ -48,5 +50,17 @@ public class InquiryFromListTest extends AppHarness {
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString()
                 .startsWith("Ticket Number 111222333 is not yet available"));
         assertEquals(View.GONE, a.findViewById(R.id.buttonPayNow).getVisibility());
+    }
+
+    @Test
+    public void rotationDropsTheRunningSearchAndItsDialog() {
+        ActivityController<TicketInquiryFromList> c = Robolectric.buildActivity(TicketInquiryFromList.class,
+                new Intent().putExtra("ticket_number", "111222333").putExtra("client_code", "10")).setup();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(searching.isShowing());
+        runTasks();
+        assertEquals(1, showingDialogs());
+        assertNotNull(showingDialog("Ticket Not Available"));
     }
 }

@@ -26,8 +26,11 @@ public class ReceiversTest extends AppHarness {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     private List<Notification> remind() {
-        new PayTixAlarmReceiver().onReceive(app, new Intent(app, PayTixAlarmReceiver.class).putExtra("notification_id", "n")
-                .putExtra("ticket_number", "111222333").putExtra("client_code", "10").putExtra("ticket_id", "q"));
+        Intent alarm = new Intent(app, PayTixAlarmReceiver.class).putExtra("notification_id", "n")
+                .putExtra("ticket_number", "111222333").putExtra("client_code", "10").putExtra("ticket_id", "q");
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(shadowOf(app).getRegisteredReceivers().get(0).getBroadcastReceiver()).wentAsync());
         runTasks();
         return shadowOf(notifications).getAllNotifications();
     }
@@ -49,6 +52,8 @@ public class ReceiversTest extends AppHarness {
         assertEquals("Ticket Available", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(TicketList.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Available Not Available", status("q") + " " + status("other"));
+        SugarRecord.deleteAll(QueuedTicket.class);
+        remind();
         notifications.cancelAll();
         server.stop();
         assertTrue(remind().isEmpty());

@@ -77,9 +77,9 @@ public class SettingsTest extends AppHarness {
         shadowOf(a).clickMenuItem(R.id.action_save_email);
         assertEquals("Email address entered is not valid", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
-        email.setText(" ann@mail.com ");
+        email.setText(" ann+tix@mail.boston ");
         shadowOf(a).clickMenuItem(R.id.action_save_email);
-        assertEquals("ann@mail.com", RuntimeEnvironment.getApplication()
+        assertEquals("ann+tix@mail.boston", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.fennobex.bostonpaytix", 0).getString("email", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());

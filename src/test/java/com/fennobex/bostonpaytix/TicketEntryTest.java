@@ -1,8 +1,10 @@
 package com.fennobex.bostonpaytix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +18,8 @@ import com.fennobex.bostonpaytix.activities.TicketInquiry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -59,6 +63,16 @@ public class TicketEntryTest extends AppHarness {
         assertEquals("Select City", city.getItemAtPosition(0));
         assertEquals("Somerville, MA", city.getItemAtPosition(11));
         assertEquals("Lowell, MA", city.getSelectedItem());
+    }
+
+    @Test
+    public void rotationWhileCitiesLoadFillsTheNewSpinner() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(loading.isShowing());
+        runTasks();
+        assertEquals(16, ((Spinner) c.get().findViewById(R.id.spinnerCity)).getCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.*;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import models.*;
 
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 public class TicketInquiryTest extends AppHarness {
@@ -72,6 +74,18 @@ public class TicketInquiryTest extends AppHarness {
         a = open("123456789", "10");
         assertNotNull(showingDialog("Ticket Not Found"));
         assertEquals(View.GONE, a.findViewById(R.id.buttonPayNow).getVisibility());
+    }
+
+    @Test
+    public void rotationDropsTheRunningSearchAndItsDialog() {
+        ActivityController<TicketInquiry> c = Robolectric.buildActivity(TicketInquiry.class,
+                new Intent().putExtra("ticket_number", "987654321").putExtra("client_code", "10")).setup();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(searching.isShowing());
+        runTasks();
+        assertEquals(1, showingDialogs());
+        assertNotNull(showingDialog("Ticket Paid"));
     }
 
     @Test

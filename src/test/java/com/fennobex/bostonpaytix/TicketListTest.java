@@ -52,6 +52,17 @@ public class TicketListTest extends AppHarness {
         return i.getStringExtra("ticket_number") + " " + i.getStringExtra("city_name") + " " + i.getStringExtra("client_code");
     }
 
+    private void refresh() throws Exception {
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeRefreshLayoutTicketList);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, swipe, "mListener")).onRefresh();
+    }
+
+    private void swipe(int row) throws Exception {
+        ItemTouchHelper.Callback swiped = (ItemTouchHelper.Callback) field(ItemTouchHelper.class, rows.getItemDecorationAt(0), "mCallback");
+        swiped.onSwiped(rows.findViewHolderForAdapterPosition(row), ItemTouchHelper.LEFT);
+    }
+
     private static Object field(Class<?> c, Object o, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -68,12 +79,9 @@ public class TicketListTest extends AppHarness {
     @Test
     public void pullToRefreshMarksTicketsTheServerKnowsAvailable() throws Exception {
         open();
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeRefreshLayoutTicketList);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, swipe, "mListener")).onRefresh();
-        runTasks();
+        refresh();
         assertEquals("123456789|Boston, MA|Available|111222333|Boston, MA|Not Available|", rows());
-        assertFalse(swipe.isRefreshing());
+        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayoutTicketList)).isRefreshing());
         assertEquals("123456789 Boston, MA 10", tap(0));
     }
 
@@ -87,8 +95,7 @@ public class TicketListTest extends AppHarness {
             alarms.set(AlarmManager.RTC_WAKEUP, 0, PendingIntent.getBroadcast(list, i + 1, new Intent(list, PayTixAlarmReceiver.class), 0));
         }
         rows();
-        ItemTouchHelper.Callback swiped = (ItemTouchHelper.Callback) field(ItemTouchHelper.class, rows.getItemDecorationAt(0), "mCallback");
-        swiped.onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        swipe(0);
         assertEquals("111222333|Boston, MA|Not Available|", rows());
         List<QueuedTicket> queued = Select.from(QueuedTicket.class).list();
         List<NotificationEntity> left = Select.from(NotificationEntity.class).list();
@@ -96,5 +103,14 @@ public class TicketListTest extends AppHarness {
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(2, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getRequestCode());
         assertEquals("111222333 Boston, MA 10", tap(0));
+    }
+
+    @Test
+    public void swipeDuringRefreshKeepsTheOtherRows() throws Exception {
+        open();
+        rows();
+        refresh();
+        swipe(0);
+        assertEquals("111222333|Boston, MA|Not Available|", rows());
     }
 }

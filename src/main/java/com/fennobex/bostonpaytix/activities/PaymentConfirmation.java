@@ -71,7 +71,7 @@ public class PaymentConfirmation extends AppCompatActivity {
      * @return true if the provided input is a valid email address, otherwise false.
      */
     public static boolean isValidEmail(String email) {
-        Pattern p = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();
     }
@@ -412,9 +412,11 @@ public class PaymentConfirmation extends AppCompatActivity {
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#FFFF0400"));
                     }
                 } catch (JSONException e2) {
-                    // A malformed response or a missing key only logs the error: no dialog appears
-                    // and the buttons stay visible.
+                    // A malformed response or a missing key leaves the outcome unknown: the card
+                    // may have been charged, so Pay is hidden and the user is told to check.
                     e2.printStackTrace();
+                    payButton.setVisibility(View.GONE);
+                    Toast.makeText(PaymentConfirmation.this, "Payment status unknown. Check your email for a receipt before paying again.", Toast.LENGTH_LONG).show();
                 }
         }
 

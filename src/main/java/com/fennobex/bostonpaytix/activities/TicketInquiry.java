@@ -64,6 +64,7 @@ public class TicketInquiry extends AppCompatActivity {
     FontButton payLaterButton;
     FontButton payNowButton;
     FontTextView cambridgeTextView;
+    SearchTask task;
 
     /**
      * Runs the inquiry off the main thread. The params are the ticket number then the client code,
@@ -345,7 +346,7 @@ public class TicketInquiry extends AppCompatActivity {
         payLaterButton.setVisibility(View.GONE);
         payNowButton.setVisibility(View.GONE);
 
-        SearchTask task = new SearchTask();
+        task = new SearchTask();
         task.execute(ticketNumber, clientCode);
 
         payLaterButton.setOnClickListener(new View.OnClickListener() {
@@ -407,6 +408,17 @@ public class TicketInquiry extends AppCompatActivity {
         savedInstanceState.putString("client_code", clientCode);
         savedInstanceState.putString("city", city);
         super.onSaveInstanceState(savedInstanceState);
+    }
+
+    /**
+     * A search still running is dropped with its dialog, so nothing is shown on this screen once it
+     * is gone. A recreated screen runs its own search.
+     */
+    @Override
+    protected void onDestroy() {
+        task.cancel(true);
+        task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }

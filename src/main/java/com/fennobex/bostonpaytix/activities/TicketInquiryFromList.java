@@ -41,6 +41,7 @@ public class TicketInquiryFromList extends AppCompatActivity {
     FontTextView violationView;
     FontTextView totalDueView;
     FontButton payNowButton;
+    ListSearchTask task;
 
     /**
      * Requests are handled as in TicketInquiry. A null result from a JSONException ends up shown
@@ -216,7 +217,7 @@ public class TicketInquiryFromList extends AppCompatActivity {
         // never still null.
         payNowButton.setVisibility(View.GONE);
 
-        ListSearchTask task = new ListSearchTask();
+        task = new ListSearchTask();
         task.execute(ticketNumber, clientCode);
 
         payNowButton.setOnClickListener(new View.OnClickListener() {
@@ -243,6 +244,14 @@ public class TicketInquiryFromList extends AppCompatActivity {
         savedInstanceState.putString("client_code", clientCode);
         savedInstanceState.putString("city", city);
         super.onSaveInstanceState(savedInstanceState);
+    }
+
+    // As in TicketInquiry: a running search and its dialog end with this screen.
+    @Override
+    protected void onDestroy() {
+        task.cancel(true);
+        task.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }

@@ -99,8 +99,8 @@ public class TicketList extends AppCompatActivity {
                 // With no tickets no task starts, so the spinner has to be stopped here or it
                 // keeps spinning.
                 if (!tickets.isEmpty()) {
-                    // The task iterates the same list object the adapter is showing.
-                    new TicketRefreshTask().execute(tickets);
+                    // The task iterates a copy, so a swipe during the refresh can't upset its loop.
+                    new TicketRefreshTask().execute(new ArrayList<>(tickets));
                 } else {
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -171,8 +171,9 @@ public class TicketList extends AppCompatActivity {
                 } else if (ticketNumber.equals("") && plate.equals("")) {
                     Log.d("TICKET_LIST", "Ticket not found.");
                 } else {
+                    // Empty when the ticket was swiped away while its request ran.
                     List<QueuedTicket> tickets = SugarRecord.find(QueuedTicket.class, "ticketid = ?", ticket.queueId);
-                    QueuedTicket queuedTicket = tickets.get(0);
+                    QueuedTicket queuedTicket = tickets.isEmpty() ? null : tickets.get(0);
                     if (queuedTicket != null) {
                         queuedTicket.status = "Available";
                         queuedTicket.save();

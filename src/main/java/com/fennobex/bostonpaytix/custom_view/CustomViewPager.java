@@ -16,9 +16,14 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // When not swipeable the pager never intercepts touches, so children receive them and
-        // swipe paging stops.
+        // When not swipeable the pager never intercepts touches, so children receive them, and
+        // onTouchEvent ignores the drags no child takes, so swipe paging stops.
         return swipeable && super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return swipeable && super.onTouchEvent(event);
     }
 
     public void setSwipeable(boolean swipeable) {

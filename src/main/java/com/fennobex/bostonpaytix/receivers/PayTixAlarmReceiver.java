@@ -36,6 +36,7 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
     private String ticketNumber;
     private String clientCode;
     private String ticketId;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -46,6 +47,8 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
         clientCode = intent.getStringExtra("client_code");
         ticketId = intent.getStringExtra("ticket_id");
 
+        // Keeps the broadcast, and so the process, alive until onPostExecute finishes it.
+        pendingResult = goAsync();
         // Order matters: doInBackground reads the ticket number from strings[0] and the client
         // code from strings[1].
         new AvailabilityCheckTask().execute(ticketNumber, clientCode);
@@ -76,6 +79,7 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
         protected void onPostExecute(String response) {
             // No answer (server unreachable): nothing to check, as in the list refresh.
             if (response == null) {
+                pendingResult.finish();
                 return;
             }
             String ticketNumber = "";
@@ -104,8 +108,10 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
             // These are the same outcome rules as the list refresh. Zero due or not found returns
             // without notifying or marking.
             if (ticketNumber.equals("") && !plateNumber.equals("") && invoiceAmount.equals("0.00")) {
+                pendingResult.finish();
                 return;
             } else if (ticketNumber.equals("") && plateNumber.equals("")) {
+                pendingResult.finish();
                 return;
             } else {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -124,11 +130,12 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
                 notificationManager.notify(1, notification);
                 //mark the ticket as available
                 List<QueuedTicket> tickets = SugarRecord.find(QueuedTicket.class, "ticketid = ?", ticketId);
-                QueuedTicket queuedTicket = tickets.get(0);
+                QueuedTicket queuedTicket = tickets.isEmpty() ? null : tickets.get(0);
                 if (queuedTicket != null) {
                     queuedTicket.status = "Available";
                     queuedTicket.save();
                 }
+                pendingResult.finish();
             }
         }
 
