@@ -1,15 +1,22 @@
 package com.fennobex.bostonpaytix;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,11 +63,21 @@ public abstract class AppHarness {
         } while (tasks.hasQueuedTasks());
     }
 
-    /** How many dialogs are showing. */
-    protected static int showingDialogs() {
+    /**
+     * Rotates an inquiry screen while its search runs: the old search's dialog closes at once, and
+     * only the new screen's result, the dialog with this title, shows.
+     */
+    protected <T extends Activity> void rotateDuringSearch(Class<T> screen, String number, String title) {
+        ActivityController<T> c = Robolectric.buildActivity(screen,
+                new Intent().putExtra("ticket_number", number).putExtra("client_code", "10")).setup();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(searching.isShowing());
+        runTasks();
         int showing = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing++;
-        return showing;
+        assertEquals(1, showing);
+        assertNotNull(showingDialog(title));
     }
 
     /** The alert dialog with this title that is showing, or null. */

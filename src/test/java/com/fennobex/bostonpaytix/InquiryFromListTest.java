@@ -14,8 +14,6 @@ import com.fennobex.bostonpaytix.activities.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class InquiryFromListTest extends AppHarness {
 
@@ -54,13 +52,6 @@ public class InquiryFromListTest extends AppHarness {
 
     @Test
     public void rotationDropsTheRunningSearchAndItsDialog() {
-        ActivityController<TicketInquiryFromList> c = Robolectric.buildActivity(TicketInquiryFromList.class,
-                new Intent().putExtra("ticket_number", "111222333").putExtra("client_code", "10")).setup();
-        Dialog searching = ShadowDialog.getLatestDialog();
-        c.recreate();
-        assertFalse(searching.isShowing());
-        runTasks();
-        assertEquals(1, showingDialogs());
-        assertNotNull(showingDialog("Ticket Not Available"));
+        rotateDuringSearch(TicketInquiryFromList.class, "111222333", "Ticket Not Available");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.*;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import models.*;
 
 import org.junit.Test;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 public class TicketInquiryTest extends AppHarness {
@@ -78,14 +76,7 @@ public class TicketInquiryTest extends AppHarness {
 
     @Test
     public void rotationDropsTheRunningSearchAndItsDialog() {
-        ActivityController<TicketInquiry> c = Robolectric.buildActivity(TicketInquiry.class,
-                new Intent().putExtra("ticket_number", "987654321").putExtra("client_code", "10")).setup();
-        Dialog searching = ShadowDialog.getLatestDialog();
-        c.recreate();
-        assertFalse(searching.isShowing());
-        runTasks();
-        assertEquals(1, showingDialogs());
-        assertNotNull(showingDialog("Ticket Paid"));
+        rotateDuringSearch(TicketInquiry.class, "987654321", "Ticket Paid");
     }
 
     @Test
