@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
-import com.google.android.material.internal.f_2;
+import com.google.android.material.internal.TextDrawableHelper;
 import com.google.android.material.resources.TextAppearance;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class TextWidthTest extends AppHarness implements f_2.b_2 {
+public class TextWidthTest extends AppHarness implements TextDrawableHelper.TextDrawableDelegate {
 
     private int changes, stateChanges;
 
@@ -21,7 +21,7 @@ public class TextWidthTest extends AppHarness implements f_2.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onTextSizeChange() {
         changes++;
     }
 
@@ -35,24 +35,24 @@ public class TextWidthTest extends AppHarness implements f_2.b_2 {
     public void widthIsCachedUntilStaleOrNewAppearance() {
         Context context = RuntimeEnvironment.getApplication();
         TextAppearance body = new TextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Body1);
-        f_2 text = new f_2(this);
-        text.h(body, context);
+        TextDrawableHelper text = new TextDrawableHelper(this);
+        text.setTextAppearance(body, context);
         assertEquals(1, changes);
         assertEquals(1, stateChanges);
-        float narrow = text.f("ab");
-        assertEquals(text.e().measureText("ab"), narrow, 0f);
-        assertEquals(narrow, text.f("abcdefgh"), 0f);
-        text.i(true);
-        float wide = text.f("abcdefgh");
+        float narrow = text.getTextWidth("ab");
+        assertEquals(text.getTextPaint().measureText("ab"), narrow, 0f);
+        assertEquals(narrow, text.getTextWidth("abcdefgh"), 0f);
+        text.setTextWidthDirty(true);
+        float wide = text.getTextWidth("abcdefgh");
         assertNotEquals(narrow, wide, 0f);
-        text.h(body, context);
+        text.setTextAppearance(body, context);
         assertEquals(1, changes);
-        assertEquals(wide, text.f("abcd"), 0f);
+        assertEquals(wide, text.getTextWidth("abcd"), 0f);
 
-        text.h(new TextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Display1), context);
+        text.setTextAppearance(new TextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Display1), context);
         assertEquals(2, changes);
         assertEquals(2, stateChanges);
-        assertEquals(text.e().measureText("abcd"), text.f("abcd"), 0f);
-        assertNotEquals(wide, text.f("abcd"), 0f);
+        assertEquals(text.getTextPaint().measureText("abcd"), text.getTextWidth("abcd"), 0f);
+        assertNotEquals(wide, text.getTextWidth("abcd"), 0f);
     }
 }
