@@ -35,9 +35,9 @@ import com.fennobex.bostonpaytix.activities.TicketInquiry;
 import com.scopely.fontain.views.FontButton;
 import com.scopely.fontain.views.FontEditText;
 
-import analytics.Analytics;
-import analytics.EventBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +207,7 @@ public class TicketEntryFragment extends Fragment  {
 							if (ticketNumber.length() < 7 || ticketNumber.length() > 12) {
 								errorMsg = "Invalid ticket number.";
 							} else {
-								Tracker t = Analytics.getInstance(getActivity()).newTracker("UA-XXXXXXXX-X");
+								Tracker t = GoogleAnalytics.getInstance(getActivity()).newTracker("UA-XXXXXXXX-X");
 								t.setScreenName("ticket entry");
 								t.send(new EventBuilder().setCategory("Android").setAction("click").setLabel("query").build());
 								Intent intent = new Intent(getActivity(), TicketInquiry.class);

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.Analytics;
-import analytics.EventBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 import app.payment.PaymentDetails;
 import app.payment.TicketPaymentClient;
 import models.NotificationEntity;
@@ -198,7 +198,7 @@ public class PaymentConfirmation extends AppCompatActivity {
                             if (editor.commit()) {
                                 // One analytics event is sent each time a payment is submitted,
                                 // before the task starts.
-                                Tracker tracker = Analytics.getInstance(PaymentConfirmation.this).newTracker("UA-XXXXXXXX-X");
+                                Tracker tracker = GoogleAnalytics.getInstance(PaymentConfirmation.this).newTracker("UA-XXXXXXXX-X");
                                 tracker.setScreenName("ticket entry");
                                 tracker.send(new EventBuilder().setCategory("Android").setAction("click").setLabel("payment").build());
                                 new SubmitPaymentTask().execute();

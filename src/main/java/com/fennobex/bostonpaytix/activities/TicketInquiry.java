@@ -28,9 +28,9 @@ import com.fennobex.bostonpaytix.receivers.PayTixAlarmReceiver;
 import com.scopely.fontain.views.FontButton;
 import com.scopely.fontain.views.FontTextView;
 
-import analytics.Analytics;
-import analytics.EventBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Calendar;
 import java.util.List;
@@ -198,7 +198,7 @@ public class TicketInquiry extends AppCompatActivity {
                                         // new queue id.
                                         scheduleReminder(queuedTicket);
                                         Toast.makeText(TicketInquiry.this, "Ticket successfully added to your queue.", Toast.LENGTH_SHORT).show();
-                                        Tracker tracker = Analytics.getInstance(TicketInquiry.this).newTracker("UA-XXXXXXXX-X");
+                                        Tracker tracker = GoogleAnalytics.getInstance(TicketInquiry.this).newTracker("UA-XXXXXXXX-X");
                                         tracker.setScreenName("ticket view");
                                         tracker.send(new EventBuilder()
                                                 .setCategory("Android")

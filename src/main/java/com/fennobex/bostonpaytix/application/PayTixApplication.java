@@ -5,8 +5,8 @@ import android.content.Context;
 import com.orm.SugarApp;
 import com.orm.SugarContext;
 
-import analytics.Analytics;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import com.scopely.fontain.Fontain;
 
@@ -15,7 +15,7 @@ import com.scopely.fontain.Fontain;
  */
 public class PayTixApplication extends SugarApp {
 
-    public static Analytics analytics;
+    public static GoogleAnalytics analytics;
     public static Tracker tracker;
 
     @Override
@@ -28,7 +28,7 @@ public class PayTixApplication extends SugarApp {
         super.onCreate();
         SugarContext.init(this);
         Fontain.init(this, "Montserrat");
-        analytics = Analytics.getInstance(this);
+        analytics = GoogleAnalytics.getInstance(this);
         analytics.setLocalDispatchPeriod(1800);
         tracker = analytics.newTracker("UA-00000000-0");
         tracker.enableExceptionReporting(true);
