@@ -110,7 +110,7 @@ public class CardInfo extends AppCompatActivity {
 		dateLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				final Dialog dialog = new Dialog(CardInfo.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.bottom_sheet_card_date);
@@ -163,23 +163,23 @@ public class CardInfo extends AppCompatActivity {
 				monthPicker.setOnValueChangedListener(new OnValueChangeListener() {
 					
 					@Override
-					public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-						monthDialogText.setText(String.valueOf(arg2));
+					public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+						monthDialogText.setText(String.valueOf(newValue));
 					}
 				});
 
 				yearPicker.setOnValueChangedListener(new OnValueChangeListener() {
 					
 					@Override
-					public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-						yearDialogText.setText(String.valueOf(arg2));
+					public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+						yearDialogText.setText(String.valueOf(newValue));
 					}
 				});
 							
 				selectButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// The month is zero-padded to two digits, e.g. 3 becomes "03".
 						month =  String.format("%02d", monthPicker.getValue());
 						
@@ -198,7 +198,7 @@ public class CardInfo extends AppCompatActivity {
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						dialog.dismiss();
 					}
 				});
@@ -211,7 +211,7 @@ public class CardInfo extends AppCompatActivity {
 		
 		processButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				cardNumber = cardNumberField.getText().toString().trim();
 				securityCode = securityCodeField.getText().toString().trim();
 				

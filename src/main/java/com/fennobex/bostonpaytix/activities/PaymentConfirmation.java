@@ -411,10 +411,10 @@ public class PaymentConfirmation extends AppCompatActivity {
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#FFFF0400"));
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#FFFF0400"));
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     // A malformed response or a missing key leaves the outcome unknown: the card
                     // may have been charged, so Pay is hidden and the user is told to check.
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     payButton.setVisibility(View.GONE);
                     Toast.makeText(PaymentConfirmation.this, "Payment status unknown. Check your email for a receipt before paying again.", Toast.LENGTH_LONG).show();
                 }

@@ -75,12 +75,12 @@ public class TicketInquiry extends AppCompatActivity {
 
         protected String doInBackground(String...params) {
             String result = null;
-            TicketInquiryClient json = new TicketInquiryClient();
+            TicketInquiryClient client = new TicketInquiryClient();
 
             try {
                 // A JSONException here leaves the result null, which onPostExecute handles the
                 // same way as a ticket that was not found.
-                result = json.inquireTicket(params[0], params[1]);
+                result = client.inquireTicket(params[0], params[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -52,10 +52,10 @@ public class TicketInquiryFromList extends AppCompatActivity {
 
         protected String doInBackground(String...params) {
             String result = null;
-            TicketInquiryClient json = new TicketInquiryClient();
+            TicketInquiryClient client = new TicketInquiryClient();
 
             try {
-                result = json.inquireTicket(params[0], params[1]);
+                result = client.inquireTicket(params[0], params[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
