@@ -275,11 +275,10 @@ public class TicketInquiry extends AppCompatActivity {
         String uniqueId = UUID.randomUUID().toString();
 
         long now = System.currentTimeMillis();
-        Calendar midnightToday = Calendar.getInstance();
-        midnightToday.setTimeInMillis(now);
-        // This holds now plus ten hours, not midnight. At 09:00 the first reminder is due around
-        // 19:00.
-        midnightToday.add(Calendar.HOUR_OF_DAY, 10);
+        Calendar firstReminder = Calendar.getInstance();
+        firstReminder.setTimeInMillis(now);
+        // At 09:00 the first reminder is due around 19:00.
+        firstReminder.add(Calendar.HOUR_OF_DAY, 10);
 
         AlarmManager alarmMgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(TicketInquiry.this, PayTixAlarmReceiver.class);
@@ -298,7 +297,7 @@ public class TicketInquiry extends AppCompatActivity {
 
         // The alarm is inexact, so the system may shift each delivery to batch alarms. RTC_WAKEUP
         // wakes the device when it fires.
-        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, midnightToday.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstReminder.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         NotificationEntity notificationEntity = new NotificationEntity(uniqueId, now, queuedTicket.ticketNumber, queuedTicket.clientCode, queuedTicket.queueId);
         notificationEntity.save();

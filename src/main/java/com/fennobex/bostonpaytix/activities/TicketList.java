@@ -228,16 +228,14 @@ public class TicketList extends AppCompatActivity {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             QueuedTicket queuedTicket;
-            String ticketId = "";
+            String swipedTicketNumber = "";
             //Pull position
             List<QueuedTicket> tickets = Select.from(QueuedTicket.class).list();
             if (tickets != null && tickets.size() > 0 && !tickets.isEmpty()) {
                 int position = viewHolder.getAdapterPosition();
                 queuedTicket = tickets.get(position);
                 if (queuedTicket != null) {
-                    // This holds the ticket number, because the notification lookup below matches
-                    // on the ticket number column.
-                    ticketId = queuedTicket.ticketNumber;
+                    swipedTicketNumber = queuedTicket.ticketNumber;
                     queuedTicket.delete();
                     tickets.clear();
                     TicketList.this.tickets.remove(position);
@@ -245,7 +243,7 @@ public class TicketList extends AppCompatActivity {
                 }
             }
             //check for pending notifications and delete them
-            List<NotificationEntity> notifications = SugarRecord.find(NotificationEntity.class, "notificationticketnumber = ?", ticketId);
+            List<NotificationEntity> notifications = SugarRecord.find(NotificationEntity.class, "notificationticketnumber = ?", swipedTicketNumber);
             if (!notifications.isEmpty()) {
                 NotificationEntity entity = notifications.get(0);
                 if (entity != null) {

@@ -88,11 +88,11 @@ public class PayTixAlarmReceiver extends BroadcastReceiver {
             try {
                 JSONObject ticketDataJSON = new JSONObject(response);
                 String ticketData = ticketDataJSON.getString("inquiryDataV2");
-                JSONArray plateNumberJSON = new JSONArray(ticketData);
+                JSONArray lineOfTicketData = new JSONArray(ticketData);
                 // Only the last entry's values survive. Unlike the list refresh, "minFee" is also
                 // required here. Any missing key abandons parsing and leaves the empty defaults.
-                for (int x = 0; x < plateNumberJSON.length(); x++) {
-                    JSONObject ticketDetail = plateNumberJSON.getJSONObject(x);
+                for (int x = 0; x < lineOfTicketData.length(); x++) {
+                    JSONObject ticketDetail = lineOfTicketData.getJSONObject(x);
                     ticketNumber = ticketDetail.getString("ticketNo");
                     invoiceAmount = ticketDetail.getString("ticketAmount");
                     ticketDetail.getString("voilationCode");
