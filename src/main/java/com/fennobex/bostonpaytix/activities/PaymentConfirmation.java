@@ -88,8 +88,7 @@ public class PaymentConfirmation extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_payment_confirmation);
-        // Mode 0 is MODE_PRIVATE, so only this app reads the saved email.
-        preferences = getSharedPreferences("com.fennobex.bostonpaytix", 0);
+        preferences = getSharedPreferences("com.fennobex.bostonpaytix", Context.MODE_PRIVATE);
         email = preferences.getString("email", "");
 
         // check if there is saved state, if so this is a screen was rotated so restore saved data
@@ -150,7 +149,7 @@ public class PaymentConfirmation extends AppCompatActivity {
         // The total passed in is replaced by amount plus fee. For example, amount "25.00" and
         // convenience "1.50" give 26.5, printed as "26.50" in a two-decimal currency locale with
         // no symbol.
-        total = String.valueOf(nf.format(totalValue));
+        total = nf.format(totalValue);
 
         convenienceLayout = (LinearLayout) findViewById(R.id.linearLayoutConvenience);
         ticketNumberView = (FontTextView) findViewById(R.id.textViewTicketNumber);
@@ -426,7 +425,6 @@ public class PaymentConfirmation extends AppCompatActivity {
             // buttons until a result arrives.
             progressDialog = new ProgressDialog(PaymentConfirmation.this);
             progressDialog.setIndeterminate(true);
-            progressDialog.setCancelable(false);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Processing...");
             progressDialog.show();
